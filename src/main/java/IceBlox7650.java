@@ -757,7 +757,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 							int menuY = (game.canvas.centeredY?90:(38+(game.canvas.screenHeight-65)/2));
 
 							game.canvas.drawString(game.canvas.textGraphics, 1, 8, 1, "1.play");
-							game.canvas.drawString(game.canvas.textGraphics, 1, 14, 1, "2." + (game.canvas.soundEnabled?"dis":"en") + "able sound");
+							game.canvas.drawString(game.canvas.textGraphics, 1, 14, 1, "2." + (game.canvas.soundOn?"dis":"en") + "able sound");
 							game.canvas.drawString(game.canvas.textGraphics, 1, 20, 1, "3.change controls");
 							game.canvas.drawString(game.canvas.textGraphics, 1, 26, 1, "4.synchonize high scores");
 							game.canvas.drawString(game.canvas.textGraphics, 1, 32, 1, "5.exit");
@@ -795,7 +795,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 						else if ((game.canvas.lastKeyCode == '5')) game.nextState = 0; // quit game
 						else if (game.canvas.lastKeyCode == '2') // sound on/off
 							{
-							game.canvas.soundEnabled = !game.canvas.soundEnabled;
+							game.canvas.soundOn = !game.canvas.soundOn;
 							game.canvas.playSound(2);
 							// If the change happens after the menu is shown, the menu is redrawn
 							// at frame 430. Otherwise the intro restarts.
@@ -924,7 +924,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 					// each state rely on.
 					game.state = game.nextState;
 					game.frame = 0;
-					if (game.state == 0) ScoreTable.isDebugging = true;
+					if (game.state == 0) ScoreTable.debugMode = true;
 					}
 				}
 

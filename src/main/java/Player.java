@@ -162,10 +162,10 @@ public class Player extends Canvas
 
                 switch(direction) 
                 {
-                        case UP: type = y > level.tileSize -1 ? level.grid[x / level.tileSize][(y / level.tileSize) - 1] : -1; break;
-                        case DOWN: type = y < level.tileSize * 14 ? level.grid[x / level.tileSize][(y / level.tileSize) + 1] : -1; break;
-                        case LEFT: type = x > level.tileSize -1 ? level.grid[(x / level.tileSize) - 1][y / level.tileSize] : -1; break;
-                        default: type = x < level.tileSize * 12 ? level.grid[(x / level.tileSize) + 1][y / level.tileSize] : -1; break;
+                        case UP: type = y > level.CELL_SIZE -1 ? level.grid[x / level.CELL_SIZE][(y / level.CELL_SIZE) - 1] : -1; break;
+                        case DOWN: type = y < level.CELL_SIZE * 14 ? level.grid[x / level.CELL_SIZE][(y / level.CELL_SIZE) + 1] : -1; break;
+                        case LEFT: type = x > level.CELL_SIZE -1 ? level.grid[(x / level.CELL_SIZE) - 1][y / level.CELL_SIZE] : -1; break;
+                        default: type = x < level.CELL_SIZE * 12 ? level.grid[(x / level.CELL_SIZE) + 1][y / level.CELL_SIZE] : -1; break;
                 }
 
                 return type;
@@ -173,7 +173,7 @@ public class Player extends Canvas
 
         public void steer() 
         {
-                int gridX = x / level.tileSize, gridY = y / level.tileSize, type = tileAhead();
+                int gridX = x / level.CELL_SIZE, gridY = y / level.CELL_SIZE, type = tileAhead();
                 boolean push = false;
                 
                 switch(direction) 
@@ -242,7 +242,7 @@ public class Player extends Canvas
       
       game.players[5].powerTimer = type;
 
-      game.players[5].setPosition(gridX * level.tileSize, gridY * level.tileSize);
+      game.players[5].setPosition(gridX * level.CELL_SIZE, gridY * level.CELL_SIZE);
       game.players[5].setDirection(direction, true);
 
       game.players[5].active = true;
@@ -278,7 +278,7 @@ public class Player extends Canvas
           {
             level.spawnQueue[i][0] = -1;
             
-            level.startEffect(gridX * level.tileSize - 4, gridY * level.tileSize, 0);
+            level.startEffect(gridX * level.CELL_SIZE - 4, gridY * level.CELL_SIZE, 0);
             
             break;
           }
@@ -303,8 +303,8 @@ public void update()
         x += dx;
         y += dy;
         
-        int gridX = x / level.tileSize;
-        int gridY = y / level.tileSize;
+        int gridX = x / level.CELL_SIZE;
+        int gridY = y / level.CELL_SIZE;
         int type;
         int count;
 
@@ -318,8 +318,8 @@ public void update()
                 int terminalX = gridX;
                 int terminalY = gridY;
             
-                if(direction == DOWN) terminalY = (y + 7) / level.tileSize;
-                if(direction == RIGHT) terminalX = (x + 7) / level.tileSize;
+                if(direction == DOWN) terminalY = (y + 7) / level.CELL_SIZE;
+                if(direction == RIGHT) terminalX = (x + 7) / level.CELL_SIZE;
 
                 type = level.grid[terminalX][terminalY];
 
@@ -329,7 +329,7 @@ public void update()
         }//-- if --//
 
         //--- Player ---//
-        if(x % level.tileSize == 0 && y % level.tileSize == 0) 
+        if(x % level.CELL_SIZE == 0 && y % level.CELL_SIZE == 0) 
         {
                 if(playerId == 0) turning = false;
                 else if(playerId == 5) 
@@ -400,8 +400,8 @@ public void update()
                         if((x == targetX && y == targetY) || thinkCount++ > thinkDelay) 
                         {
                                 thinkCount = 0;
-                                targetX = game.player.x / level.tileSize * level.tileSize;
-                                targetY = game.player.y / level.tileSize * level.tileSize;
+                                targetX = game.player.x / level.CELL_SIZE * level.CELL_SIZE;
+                                targetY = game.player.y / level.CELL_SIZE * level.CELL_SIZE;
                         }
 
                         if(tileAhead() == 0 && thinkCount != 0) return;

@@ -1,0 +1,13 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/*
+ * Stand-in for Nokia's UI API FullCanvas (device API, not served): a canvas that takes the whole
+ * screen.
+ */
+public abstract class FullCanvas extends Canvas{
+	protected FullCanvas(){
+		setFullScreenMode(true);
+	}
+}
