@@ -310,11 +310,11 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 								game.canvas.textGraphics.drawRect(29, 8 + idx*7, 4, 0);
 
 								// Bonus rows are tested from the fastest down; the first row whose
-								// limit (19, 29, 39, and so on, in seconds) exceeds the time wins.
+								// last second (19, 29, 39, and so on) is not below the time wins.
 								// The !blinking test keeps later rows from overriding it, and row
 								// 6 always matches as the fallback. For example, 25 s fails row 1
-								// (under 19), then matches row 2 (under 29): 2000 points.
-								if ( (((game.elapsedTicks/(1000/game.frameMs) < (idx + 1)*10-1) || (idx == 6)) && !game.canvas.blinking))
+								// (up to 19), then matches row 2 (up to 29): 2000 points.
+								if ( (((game.elapsedTicks/(1000/game.frameMs) < (idx + 1)*10) || (idx == 6)) && !game.canvas.blinking))
 									{
 									// One tenth of the bonus is added on each of frames 61 to 70,
 									// so the full amount is paid out over ten frames.
