@@ -311,11 +311,11 @@ public class ScoreTable
                                                 final int nameEnd = loadBuffer.indexOf("\n", p+1);
                                                 if(nameEnd == -1) break;
                                                 
-                                                scoreTable.names[index] = loadBuffer.substring(p + 1, nameEnd);
-                                                
                                                 final int scoreEnd = loadBuffer.indexOf("\n", nameEnd+1);
 
                                                 if(scoreEnd == -1) break;
+                                                
+                                                scoreTable.names[index] = loadBuffer.substring(p + 1, nameEnd);
                                                 
                                                 try 
                                                 {
