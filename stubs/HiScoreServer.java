@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the game's hiscore server (a game's server, not to be had). It answers GET on the
+ * path of ScoreTable.serverUrl, keeps one table per game in memory (at most maxScores entries,
+ * best first), puts a sent score0/name0 entry in rank order and replies with a name line and a
+ * score line for each kept entry. It listens on 127.0.0.1 at the port given on its command line.
+ */
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -10,12 +16,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/*
- * Stand-in for the game's hiscore server (a game's server, not to be had). It answers GET on the
- * path of ScoreTable.serverUrl, keeps one table per game in memory (at most maxScores entries,
- * best first), puts a sent score0/name0 entry in rank order and replies with a name line and a
- * score line for each kept entry. It listens on 127.0.0.1 at the port given on its command line.
- */
 public class HiScoreServer implements HttpHandler{
 	private final Map<String, List<Object[]>> tables = new HashMap<String, List<Object[]>>();
 

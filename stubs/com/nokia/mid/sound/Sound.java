@@ -1,9 +1,9 @@
-package com.nokia.mid.sound;
-
 /*
  * Stand-in for Nokia's UI API Sound (the phone's speaker, a device): keeps the tone data and
  * plays nothing.
  */
+package com.nokia.mid.sound;
+
 public class Sound{
 	public static final int FORMAT_TONE = 1;
 
