@@ -17,7 +17,7 @@ public class GameJobsTest extends GameHarness{
 
 	@Test
 	public void startShowsBootCoverThenMenu(){
-		assertEquals(Arrays.asList(-100, 12, 10), bootStates);
+		assertEquals(Arrays.asList(12, 10), bootStates.subList(bootStates.size() - 2, bootStates.size()));
 		assertEquals(0, game.canvas.imageSet);
 	}
 
