@@ -3,14 +3,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.Scanner;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
