@@ -46,6 +46,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 	int[] letterPicks = new int[6], spawnPoints = new int[6]; // letters of the high score name, block freeze points of the round
 	int animPhase, flashPhase, panelHeight, animDelay, jumpSpeed;
 	boolean directionOnly = false;
+	volatile boolean pauseWanted; // set by pauseApp from any thread, taken by the game loop
 
 	private Display display;
 	private GameLoop loop;
@@ -83,6 +84,12 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 
 	public void startApp() // called to start application
 		{
+		if (loop != null) // resumed after pauseApp: the running loop stays in state 11 until a key
+			{
+			display.setCurrent(canvas);
+			return;
+			}
+
 		// -100 matches no case, so the first pass only draws and repaints. The end-of-frame state
 		// check then switches to nextState (12) and resets frame to 0.
 		state = -100; // for initializing the logo
@@ -126,13 +133,9 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 	public void pauseApp()
 		{
 		canvas.resetInput();
-		// The current state and frame are saved so state 11 can put both back exactly when the
-		// user resumes.
-		pausedState = state;
-		pausedFrame = frame;
-		// Only nextState is set here, so the current frame of the running state finishes before
-		// the switch to pause.
-		nextState = 11;
+		// Only a request is set here, so the current frame of the running state finishes before
+		// the game loop itself switches to pause.
+		pauseWanted = true;
 		}
 
 	public void destroyApp(boolean unconditional)
@@ -916,6 +919,19 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 				try
 					{ if (elapsed < game.frameMs) Thread.sleep(game.frameMs - (int)elapsed); }
 				catch (Exception e) {}
+
+				// The state and frame the loop goes on with are saved so state 11 can put both
+				// back exactly when the user resumes.
+				if (game.pauseWanted)
+					{
+					game.pauseWanted = false;
+					if (game.state != 11)
+						{
+						game.pausedState = game.nextState;
+						game.pausedFrame = (game.nextState == game.state)?game.frame:0;
+						game.nextState = 11;
+						}
+					}
 
 				// did the state change?
 				if (game.nextState != game.state)

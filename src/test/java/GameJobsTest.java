@@ -9,6 +9,8 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /*
  * One test for each job the player starts, through the running MIDlet.
@@ -200,6 +202,20 @@ public class GameJobsTest extends GameHarness{
 		assertEquals(10, game.pausedState);
 		resume();
 		assertTrue(game.frame >= 700);
+
+		// The host resumes a paused MIDlet with startApp: the one loop stays in state 11 until a key
+		newGame();
+		MIDletAccess host = MIDletBridge.getMIDletAccess(game);
+		for (int i = 0; i < 2; i++){
+			host.pauseApp();
+			waitFor(() -> game.state == 11);
+			host.startApp();
+		}
+		Thread.sleep(300);
+		assertEquals(11, game.state);
+		resume();
+		assertEquals(1, game.state);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof IceBlox7650.GameLoop).count());
 	}
 
 	@Test
