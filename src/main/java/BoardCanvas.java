@@ -128,6 +128,7 @@ public class BoardCanvas extends FullCanvas{
 	public void playNote(int resource, int loops){
 		if (soundOn){
 			game.loadResource(resource);
+			if (noteSound != null) noteSound.release();
 			noteSound = new Sound(game.resourceData, Sound.FORMAT_TONE); 
 			noteSound.play(loops);			
 		}

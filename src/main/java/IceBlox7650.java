@@ -122,7 +122,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 
 			// and read whole bytes of it
 			resourceData = new byte[length];
-			input.read(resourceData, 0, length);
+			input.readFully(resourceData, 0, length);
 			input.close();
 			}
 		catch(Exception ex)

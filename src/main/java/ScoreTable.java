@@ -65,14 +65,15 @@ public class ScoreTable
                         loaded[i] = false;
                 }
                 
+                RecordStore recStore = null;
                 try 
                 {
-                        final RecordStore recStore = RecordStore.openRecordStore(gameId, true);
+                        recStore = RecordStore.openRecordStore(gameId, true);
 
                         // getNextRecordID above 1 means a record has been added before. Record 1
                         // is then taken to hold exactly maxScores entries of int, UTF name and
                         // boolean. A table saved with a smaller maxScores ends the read early, and
-                        // the exception keeps whatever was read so far.
+                        // the exception keeps whatever was read so far and closes the store.
                         if(recStore.getNextRecordID() > 1) 
                         {
                                 final byte[] bytes = recStore.getRecord(1);
@@ -114,6 +115,7 @@ public class ScoreTable
                 }
                 catch(final Exception e) 
                 {
+                        try { if(recStore != null) recStore.closeRecordStore(); } catch(final Exception x) {}
                 }
         }
         
@@ -197,9 +199,9 @@ public class ScoreTable
         }
         
         /**
-         * Percent-escapes every character outside the listed set, using lowercase hex with no
-         * padding. For example, a space becomes %20 and 'é' becomes %e9. Characters below 0x10
-         * give a single digit, such as %9.
+         * Percent-escapes every character outside the listed set, using lowercase hex. For
+         * example, a space becomes %20 and 'é' becomes %e9. Characters below 0x10 get a leading
+         * zero, such as %09.
          */
         private String encode(final String input) 
         {
@@ -211,7 +213,7 @@ public class ScoreTable
                         final char ch = input.charAt(i);
                         
                         if(standard.indexOf(ch) > -1) encoded.append(ch); //-- Put the standard characters in as they are --//
-                        else encoded.append("%" + Integer.toHexString(ch)); //-- Encode the character with a % sign instead --//
+                        else encoded.append("%" + ((ch < 0x10)?"0":"") + Integer.toHexString(ch)); //-- Encode the character with a % sign instead --//
                 }
                 
                 return encoded.toString();
@@ -260,15 +262,16 @@ public class ScoreTable
                         // The game id is added without encoding.
                         requestUrl = serverUrl + "?game=" + scoreTable.gameId + "&maxScores=" + scoreTable.maxScores + postData;
 
+                        HttpConnection http = null;
+                        InputStream is = null;
+
                         try 
                         {
-                                final HttpConnection http = (HttpConnection)Connector.open(requestUrl, Connector.READ_WRITE);
+                                http = (HttpConnection)Connector.open(requestUrl, Connector.READ_WRITE);
 
                                 http.setRequestProperty("User-Agent", "Game Client V0.1");
                                 
                                 http.setRequestMethod(HttpConnection.GET);
-                                
-                                InputStream is;
                                 
                                 is = ((InputConnection)http).openInputStream();
 
@@ -282,10 +285,9 @@ public class ScoreTable
                                         if(length > 0) 
                                         {
                                                 data = new byte[length];
-                                                // A single read may return fewer bytes than the
-                                                // length. Any bytes it misses stay zero in the
-                                                // buffer.
-                                                is.read(data);
+                                                // Reads until the whole length has arrived, over
+                                                // as many network chunks as it takes.
+                                                new DataInputStream(is).readFully(data);
                                         }
                                         else
                                         {
@@ -343,11 +345,13 @@ public class ScoreTable
                                 if(http != null) ((Connection)http).close();  
        
                                 // idle is reset only after a clean finish. A failure is caught
-                                // below and also sets it back to true.
+                                // below, closes what was opened and also sets it back to true.
                                 idle = true;
                         }
                         catch(final Throwable t) 
                         {
+                                try { if(is != null) is.close(); } catch(final Exception e) {}
+                                try { if(http != null) ((Connection)http).close(); } catch(final Exception e) {}
                                 idle = true;
                         }
                 }

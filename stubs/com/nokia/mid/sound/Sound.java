@@ -15,4 +15,7 @@ public class Sound{
 
 	public void play(int loops){
 	}
+
+	public void release(){
+	}
 }
