@@ -96,9 +96,9 @@ public class BoardCanvas extends FullCanvas{
 				if (grid[col][row] != KIND_PATH){
 					setCell(col, row, KIND_EMPTY);
 					game.players[i + 1].setPosition(col * CELL_SIZE, row * CELL_SIZE);
-					game.players[i + 1].pending = 6;
+					game.players[i + 1].hatchStep = 6;
 					game.players[i + 1].active = true;
-					game.players[i + 1].turning = true;
+					game.players[i + 1].moving = true;
 					break;
 				}
 			}
@@ -149,15 +149,15 @@ public class BoardCanvas extends FullCanvas{
 		}
 		
 		//Maximum time to scare the enemies
-		if (Player.score > 0){
-			Player.score--;
-			if (Player.score == 0){
-				//Make the enemies turn
+		if (Player.vulnerableTicks > 0){
+			Player.vulnerableTicks--;
+			if (Player.vulnerableTicks == 0){
+				//Set the enemies moving again
 				for (int i = 1; i < ENEMY_COUNT - 1; i++){
-					game.players[i].turning = true;
-					// Restores enemies to the current speed level Player.startX, ending the
-					// vulnerable state marked by powerTimer 4.
-					game.players[i].powerTimer = Player.startX;
+					game.players[i].moving = true;
+					// Restores enemies to the current speed level Player.speedLevel, ending the
+					// vulnerable state marked by mode 4.
+					game.players[i].mode = Player.speedLevel;
 				}				
 			}
 		}
@@ -167,7 +167,7 @@ public class BoardCanvas extends FullCanvas{
 			//If within range 
 			if (game.players[i].active && Math.abs(game.player.x - game.players[i].x) < (CELL_SIZE >> 1) && Math.abs(game.player.y - game.players[i].y) < (CELL_SIZE >> 1)){
 				// Both distances must be under half a cell (6 pixels) to count as a hit.
-				if (game.players[i].powerTimer == 4){ //Enemy dies when it is vulnerable
+				if (game.players[i].mode == 4){ //Enemy dies when it is vulnerable
 					enemyCount--;
 					//Show points effect
 					startEffect(game.players[i].x - 4, game.players[i].y, 0);
@@ -184,13 +184,13 @@ public class BoardCanvas extends FullCanvas{
 		if (spawnTimer++ > spawnInterval){
 			spawnTimer = 0;
 			// Speed level caps at 2, so speed doubles at most twice, 1 to 4.
-			if (Player.startX < 2){
-				Player.startX++;
+			if (Player.speedLevel < 2){
+				Player.speedLevel++;
 				Player.speed *= 2;
 				for (int i = 1; i < ENEMY_COUNT - 1; i++){
 					// Enemies at the previous level move up with it; vulnerable ones at 4 are
 					// untouched.
-					if (game.players[i].powerTimer == (Player.startX - 1)) game.players[i].powerTimer++;
+					if (game.players[i].mode == (Player.speedLevel - 1)) game.players[i].mode++;
 				}				
 			}
 		}
@@ -212,17 +212,17 @@ public class BoardCanvas extends FullCanvas{
 		// Marked used before a slot is searched, so a spawn is never placed twice.
 		spawnQueue[spawn][0] = -1;
 		int slot = 1;
-		// Slots 1..4 only. If none has pending 0, the queued spawn is still consumed without
+		// Slots 1..4 only. If none has hatchStep 0, the queued spawn is still consumed without
 		// adding an enemy.
 		while (slot < ENEMY_COUNT - 1){
-			if (game.players[slot].pending != 0){
+			if (game.players[slot].hatchStep != 0){
 				slot++;
 				continue;
 			}
 
 			enemyCount++;
 			game.players[slot].setPosition(spawnX, spawnY);
-			game.players[slot].pending = 1;
+			game.players[slot].hatchStep = 1;
 			game.players[slot].active = true;
 			break;
 		}
@@ -418,12 +418,12 @@ public class BoardCanvas extends FullCanvas{
 	 */
 	public void resetLevel(){
 		enemyCount = 0;
-		Player.score = 0;
+		Player.vulnerableTicks = 0;
 		spawnTimer = 0;
 		// Level 0 gives 550 ticks, each level 50 fewer, down to 50 at level 10; above 10 it stays
 		// at 50.
 		spawnInterval = game.levelNumber > 10 ? 50 : 550 - game.levelNumber * 50;
-		Player.startX = 0;
+		Player.speedLevel = 0;
 		Player.speed = 1;
 		// Slots 0..ENEMY_COUNT-1 are reset here; slot 0 is game.player's array entry (paint
 		// offsets follow players[0]), slots 1..4 are enemies and slot 5 is checked against enemies
@@ -653,12 +653,12 @@ public class BoardCanvas extends FullCanvas{
 		if (game.state != 11){
 			for (i = 0; i < ENEMY_COUNT; i++){
 				if (game.players[i].active){
-					if (i > 0 && i < ENEMY_COUNT - 1 && game.players[i].pending < 6){
-						setCell(game.players[i].x / CELL_SIZE, game.players[i].y / CELL_SIZE, game.players[i].pending + 3);
+					if (i > 0 && i < ENEMY_COUNT - 1 && game.players[i].hatchStep < 6){
+						setCell(game.players[i].x / CELL_SIZE, game.players[i].y / CELL_SIZE, game.players[i].hatchStep + 3);
 						// Each enemy advances its appearance step only on frames where frame % 8
 						// equals its slot, staggering them; at 6 it becomes a live sprite.
-						if ((game.frame % 8 == i) && ++game.players[i].pending == 6){
-							game.players[i].turning = true;
+						if ((game.frame % 8 == i) && ++game.players[i].hatchStep == 6){
+							game.players[i].moving = true;
 							setCell(game.players[i].x / CELL_SIZE, game.players[i].y / CELL_SIZE, KIND_EMPTY);
 							game.players[i].paint(graphics);
 						}
@@ -674,7 +674,7 @@ public class BoardCanvas extends FullCanvas{
 						}
 					}
 
-					if (game.players[i].turning) game.players[i].update();
+					if (game.players[i].moving) game.players[i].update();
 				}
 			}			
 		}

@@ -72,8 +72,8 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 		Player.offsetY = canvas.offsetY + 16;
 		Player.maxX = 156;
 		Player.maxY = 180;
-		Player.tileSize = 12;
-		Player.spriteImage = 12;
+		Player.spriteWidth = 12;
+		Player.spriteHeight = 12;
 
  		Player.game = this;
 		// Index 0 is the player steered by the user. Indexes 1 to 4 are handled as a group in
@@ -170,17 +170,17 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 					case 1: // playing
 						game.frame++; game.elapsedTicks++;
 
-						// Movement is refreshed only when the player is not already turning. This
-						// keeps a turn that is in progress from being overwritten.
-						if (!game.player.turning && game.canvas.lastDirection != -1) // proceed in the last direction supplied
+						// Movement is refreshed only when the player is not already moving. This
+						// keeps a step that is in progress from being overwritten.
+						if (!game.player.moving && game.canvas.lastDirection != -1) // proceed in the last direction supplied
 							game.player.setDirection(game.canvas.lastDirection,true); // has lower priority than fire
 
 						// In direction-only control, pressing the direction the player already
 						// faces acts as fire.
-						if (!game.player.turning && (game.canvas.firePressed || (game.directionOnly && game.player.direction == game.canvas.lastDirection))) // fire block
+						if (!game.player.moving && (game.canvas.firePressed || (game.directionOnly && game.player.direction == game.canvas.lastDirection))) // fire block
 							{
-							game.player.steer();
-							if (game.players[5].active) game.player.powerTimer = 1;
+							game.player.fire();
+							if (game.players[5].active) game.player.mode = 1;
 							}
 
 						game.canvas.tick();
@@ -222,8 +222,8 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 								if (game.players[idx].active)
 									{
 									game.players[idx].direction = 0;
-									game.players[idx].powerTimer = 4;
-									game.players[idx].turning = false;
+									game.players[idx].mode = 4;
+									game.players[idx].moving = false;
  									}
 
 							game.canvas.createBuffer(74, 28, 0); // make the text area larger
@@ -263,7 +263,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 							}
 						else
 							{
-							Player.score = 100;
+							Player.vulnerableTicks = 100;
 							game.canvas.blinking = game.canvas.showingText = false;
 							game.nextState = 1; // go on playing in the next cycle
 							}
@@ -277,13 +277,13 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 							{
 							game.canvas.showBanner(70, "level clear!");
 							game.player.setDirection(1, false); // turn player
-							game.player.powerTimer = 2;
+							game.player.mode = 2;
 							game.canvas.playNote(5, 1); // play note
 							}
 						else if (game.frame == 50)
 							{
 							game.player.setDirection(2, false); // turn player
-							game.player.powerTimer = 2;
+							game.player.mode = 2;
 							}
 						else if (game.frame == 60) // time and total score
 							{
@@ -419,7 +419,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 					case 6: if (game.frame++ == 0)
 							{
 							game.player.setDirection(0,false);
-							game.player.powerTimer = 2;
+							game.player.mode = 2;
 
 							if (game.lives > 0)
 								{
@@ -431,12 +431,12 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 							}
 						else if (game.frame == 20) // decide which players stay
 							{
-							// The count covers only players with pending > 0. Every player is
+							// The count covers only players with hatchStep > 0. Every player is
 							// reset whatever its count.
 							game.canvas.playerCount = 0;
 							for (int idx = 1; idx < 5; idx++)
 								{
-								if (game.players[idx].pending > 0) game.canvas.playerCount ++;
+								if (game.players[idx].hatchStep > 0) game.canvas.playerCount ++;
 								game.players[idx].reset(); // put the players back at the start
  								}
 							}

@@ -11,21 +11,21 @@ public class Player extends Canvas
         public static int offsetX = 0, offsetY = 1;
         
         //--- Motion ---//
-        public static int level2 = 0, startX = 0, speed = 1;
+        public static int nextId = 0, speedLevel = 0, speed = 1;
         
-        public static int score = 0;
+        public static int vulnerableTicks = 0;
         
         //--- Bounds ---//
         public static int maxX = 0, maxY = 0;
         
         //--- Sprite ---//
-        public static int tileSize;
-        public static int spriteImage;
+        public static int spriteWidth;
+        public static int spriteHeight;
         
         //--- Directions ---//
         public static final int UP = 0, DOWN = 1, LEFT = 2, RIGHT = 3;
         
-        public static boolean eaten = false;  
+        public static boolean carriesSpawn = false;  
         
         /**
          * Static fields shared by every instance, so level and game must be set before the first
@@ -44,15 +44,15 @@ public class Player extends Canvas
          * Ids come from creation order, so the game must build its players in slot order. Slot 0
          * is steered by the user and slot 5 is the sliding block.
          */
-        int playerId = level2++;  
+        int playerId = nextId++;  
 
         //--- Pushing ---//
-        int pending, dx, dy, moveSpeed, powerTimer;
+        int hatchStep, dx, dy, moveSpeed, mode;
 
         //--- AI ---//
         int targetX, targetY, thinkDelay, thinkCount, steps, maxSteps;
 
-        boolean active, turning, dead, stuck;
+        boolean active, moving, dead, stuck;
 
         /////////////////////////////
         
@@ -68,12 +68,12 @@ public class Player extends Canvas
         {
                 active = false;
                 // Starts one tile off-screen above and to the left.
-                x = y = -tileSize;
+                x = y = -spriteWidth;
                 animTimer = 0;
                 frame = 0;
                 
-                // Clears the shared static score for every instance, not just this one.
-                score = 0;
+                // Clears the shared vulnerable time for every instance, not just this one.
+                vulnerableTicks = 0;
                 
                 dy = 0;
                 dx = 0;
@@ -89,13 +89,13 @@ public class Player extends Canvas
                                 ? 6 - game.levelNumber : 1;
                                 
                 direction = DOWN;
-                pending = 0;
+                hatchStep = 0;
                 dead = false;
                 moveSpeed = playerId == 5
                                 ? 6 : playerId == 0 ? 3 : speed;
-                // powerTimer holds different data by role. For the block it is the carried tile
+                // mode holds different data by role. For the block it is the carried tile
                 // type, and for a dead enemy it is a sprite column.
-                powerTimer = startX;
+                mode = speedLevel;
                 steps = 0;
                 
                 maxSteps = game.levelNumber < 6
@@ -103,14 +103,14 @@ public class Player extends Canvas
                 
                 thinkCount = 0;
                 stuck = false;
-                turning = false;
+                moving = false;
         }
 
         /**
          * Clears motion, then moves only if the tile ahead is empty or the sprite is marked stuck.
          * Otherwise it stays still but keeps the new facing.
          */
-        public void setDirection(int direction, boolean turning) 
+        public void setDirection(int direction, boolean moving) 
         {
                 this.direction = direction;
                 dy = 0;
@@ -118,7 +118,7 @@ public class Player extends Canvas
 
                 if(tileAhead() == 0 || stuck) 
                 {
-                        this.turning = turning;
+                        this.moving = moving;
                         
                         switch(direction) 
                         {
@@ -148,7 +148,7 @@ public class Player extends Canvas
                             }
                         }//-- switch --//
                         
-                        if(playerId == 0) powerTimer = 0;
+                        if(playerId == 0) mode = 0;
                  }//-- if --//
         }
 
@@ -171,7 +171,7 @@ public class Player extends Canvas
                 return type;
         }
 
-        public void steer() 
+        public void fire() 
         {
                 int gridX = x / level.CELL_SIZE, gridY = y / level.CELL_SIZE, type = tileAhead();
                 boolean push = false;
@@ -231,37 +231,37 @@ public class Player extends Canvas
                if(playerId == 0) frame = frame == 1 ? 0 : 1;
 
   // Pushing starts the block sliding and takes the pushed tile off the grid. A tile in the spawn
-  // queue is removed from the queue, and eaten is set so it returns to the queue where the block
-  // stops.
-  non_empty: 
+  // queue is removed from the queue, and carriesSpawn is set so it returns to the queue where the
+  // block stops.
+  pushOrBreak: 
   {
     //-- players[5] is the sliding block --//
-    if(push == true && !game.players[5].active) 
+    if(push && !game.players[5].active) 
     {
       level.playSound(2);
       
-      game.players[5].powerTimer = type;
+      game.players[5].mode = type;
 
       game.players[5].setPosition(gridX * level.CELL_SIZE, gridY * level.CELL_SIZE);
       game.players[5].setDirection(direction, true);
 
       game.players[5].active = true;
-      eaten = false;
+      carriesSpawn = false;
       level.setCell(gridX, gridY, 0);
       
       for(int i=0; i<16; i++) if(level.spawnQueue[i][0] == gridX && level.spawnQueue[i][1] == gridY) 
       {
-           eaten = true;
+           carriesSpawn = true;
            level.spawnQueue[i][0] = -1;
            
-           break non_empty;
+           break pushOrBreak;
       }
     }
     else if(type > 0 && type != 2) 
     {
       if(playerId == 0) 
       {
-        powerTimer = 1;
+        mode = 1;
       }
 
       if(type == 1) 
@@ -313,8 +313,6 @@ public void update()
         //--- Items ---//
         if(stuck) 
         {
-                type = 0;
-
                 int terminalX = gridX;
                 int terminalY = gridY;
             
@@ -331,7 +329,7 @@ public void update()
         //--- Player ---//
         if(x % level.CELL_SIZE == 0 && y % level.CELL_SIZE == 0) 
         {
-                if(playerId == 0) turning = false;
+                if(playerId == 0) moving = false;
                 else if(playerId == 5) 
                 {
                         // The block stops at the first tile that is not empty. It drops its stored
@@ -339,9 +337,9 @@ public void update()
                         // enemy count.
                         if(tileAhead() != 0) 
                         {
-                                turning = false;
+                                moving = false;
                                 
-                                level.setCell(gridX, gridY, powerTimer);
+                                level.setCell(gridX, gridY, mode);
                                 count = 0;
 
                                 for(int i=1; i<5; i++) if(game.players[i].dead) 
@@ -356,7 +354,7 @@ public void update()
                                         level.startEffect(x - 4, y, count-1);
                                 }
                                 
-                                if(eaten) 
+                                if(carriesSpawn) 
                                 {
                                         for(int i=0; i<16; i++) if(level.spawnQueue[i][0] == -1)
                                         {
@@ -367,7 +365,7 @@ public void update()
                                                 break;
                                         }//-- if --//
                                  }//-- if --//
-                                 else if(powerTimer == 2) 
+                                 else if(mode == 2) 
                                  {
                 	                // Forms a line of three type-2 tiles through the landing cell,
                 	                // checked on both axes. If the level is not yet initialized,
@@ -426,11 +424,11 @@ public void update()
                         int c = 0;
 
                         // Turns up to four times, away from reversing and from blocked tiles. Once
-                        // steps passes maxSteps minus powerTimer, it stops turning and pushes into
+                        // steps passes maxSteps minus mode, it stops turning and pushes into
                         // the block instead.
                         while(c < 4 && (direction == undo || tileAhead() != 0)) 
                         {
-                                if(steps > maxSteps - powerTimer && tileAhead() != -1) 
+                                if(steps > maxSteps - mode && tileAhead() != -1) 
                                 {
                                         if(tileAhead() != 0) stuck = true;
 
@@ -450,8 +448,8 @@ public void update()
                         if((c == 4 && tileAhead() != -1) || stuck) 
                         {
                                 stuck = true;
-                                // Sets steps to powerTimer times 8.
-                                steps = powerTimer << 3;
+                                // Sets steps to mode times 8.
+                                steps = mode << 3;
                                 // Moves one pixel so the next tile check is off the grid line and
                                 // update takes the stuck branch.
                                 int s = moveSpeed;
@@ -486,7 +484,7 @@ public void die()
 	stuck = false;
 	animTimer = 2;
 	frame = 0;
-	powerTimer = 3;
+	mode = 3;
 }
 
 public void setPosition(final int x, final int y) 
@@ -503,9 +501,9 @@ public void setPosition(final int x, final int y)
 
 /**
  * Clamps the position to the screen bounds. It then draws the sprite-sheet cell picked by
- * direction, frame and powerTimer through a clip one sprite in size. 20 is TOP|LEFT.
+ * direction, frame and mode through a clip one sprite in size.
  */
-protected void paint(final Graphics batch) 
+protected void paint(final Graphics graphics) 
 {
         if(x > maxX) x = maxX;
         else if(x < 0) x = 0;         
@@ -513,12 +511,9 @@ protected void paint(final Graphics batch)
         if(y > maxY) y = maxY;
         else if(y < 0) y = 0;    
     
-        int px = x + offsetX;
-        int py = y + offsetY;
-    
         // animTimer counts down on each paint, and the frame flips when it goes below zero. A dead
         // sprite stays on frame 1.
-        if((playerId == 0 && (turning || powerTimer == 2) || playerId > 0 && playerId < 5) && animTimer-- < 0) 
+        if((playerId == 0 && (moving || mode == 2) || playerId > 0 && playerId < 5) && animTimer-- < 0) 
     	{
     		animTimer = 1;
     		
@@ -526,16 +521,16 @@ protected void paint(final Graphics batch)
     		else frame = frame == 0 ? 1 : 0;
     	}
 
-    	batch.setClip(x + offsetX, y + offsetY, tileSize, spriteImage);
+    	graphics.setClip(x + offsetX, y + offsetY, spriteWidth, spriteHeight);
         
-    	if(playerId < 5) batch.drawImage(playerId == 0 ? level.spriteSheet : level.effectImage, 
-                                         x + offsetX - direction*tileSize - powerTimer*(tileSize<<2),
-                                         y + offsetY - frame*spriteImage,
-                                         20);
-    	else batch.drawImage(playerId == 0 ? level.spriteSheet : level.effectImage, 
-                             x + offsetX - powerTimer*tileSize, 
-                             y + offsetY - (spriteImage<<1), 
-                             20);
+    	if(playerId < 5) graphics.drawImage(playerId == 0 ? level.spriteSheet : level.effectImage, 
+                                            x + offsetX - direction*spriteWidth - mode*(spriteWidth<<2),
+                                            y + offsetY - frame*spriteHeight,
+                                            Graphics.LEFT|Graphics.TOP);
+    	else graphics.drawImage(playerId == 0 ? level.spriteSheet : level.effectImage, 
+                                x + offsetX - mode*spriteWidth, 
+                                y + offsetY - (spriteHeight<<1), 
+                                Graphics.LEFT|Graphics.TOP);
  }//-- method --//
         
 }//-- class --//

@@ -100,7 +100,7 @@ public abstract class GameHarness{
 		for (int col = 0; col < 13; col++) game.canvas.setCell(col, ROW, col > 2 && col - 3 < cells.length ? cells[col - 3] : 0);
 		game.player.setPosition(24, ROW * 12);
 		game.player.direction = Player.RIGHT;
-		game.player.turning = false;
+		game.player.moving = false;
 	}
 
 	/*
@@ -123,8 +123,8 @@ public abstract class GameHarness{
 		Player enemy = game.players[1];
 		enemy.setPosition(col * 12, row * 12);
 		enemy.active = true;
-		enemy.pending = 6;
-		enemy.turning = false;
+		enemy.hatchStep = 6;
+		enemy.moving = false;
 		return enemy;
 	}
 

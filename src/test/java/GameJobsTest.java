@@ -107,11 +107,11 @@ public class GameJobsTest extends GameHarness{
 	@Test
 	public void enemiesHatchChaseSpeedUpAndCostALife() throws Exception{
 		newGame();
-		waitFor(() -> game.players[1].pending == 6);
+		waitFor(() -> game.players[1].hatchStep == 6);
 		Player enemy = game.players[1];
 		waitFor(() -> enemy.targetX == game.player.x / 12 * 12 && enemy.targetY == game.player.y / 12 * 12);
 		game.canvas.spawnInterval = 0;
-		waitFor(() -> Player.speed == 4 && Player.startX == 2);
+		waitFor(() -> Player.speed == 4 && Player.speedLevel == 2);
 		enemy.setPosition(game.player.x, game.player.y);
 		waitFor(() -> game.state == 6);
 	}
@@ -127,8 +127,8 @@ public class GameJobsTest extends GameHarness{
 		release();
 		waitFor(() -> game.state == 1);
 		assertEquals(9900, game.hiscoreSlot);
-		assertEquals(4, enemy.powerTimer);
-		assertTrue(Player.score > 0);
+		assertEquals(4, enemy.mode);
+		assertTrue(Player.vulnerableTicks > 0);
 		enemy.setPosition(game.player.x, game.player.y);
 		waitFor(() -> game.hiscoreSlot == 10000);
 		assertFalse(enemy.active);
