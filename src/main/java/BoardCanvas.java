@@ -243,14 +243,14 @@ public class BoardCanvas extends FullCanvas{
 	public void drawHud(){
 		drawText(6, 9, 0, "1up               hi");
 		int hiscore = game.hiscores.getScore(0);
-		// Draws the hi value by temporarily putting it in hiscoreSlot, with scores[0] set to -1 so
+		// Draws the hi value by temporarily putting it in game.score, with scores[0] set to -1 so
 		// drawScore also paints it in the hi position; both are then restored and the current
 		// score drawn.
 		game.hiscores.scores[0] = -1;
-		game.hiscoreSlot = hiscore;
+		game.score = hiscore;
 		drawScore();
 		game.hiscores.scores[0] = hiscore;
-		game.hiscoreSlot = 0;
+		game.score = 0;
 		drawScore();
 		clearPlayfield();
 		boardGraphics.fillRect(0, boardHeight - 6, boardWidth, 6);
@@ -494,9 +494,9 @@ public class BoardCanvas extends FullCanvas{
 	 * Refreshes the scores in the current display
 	 */
 	public void drawScore(){
-		drawNumber(22, 7, 6, game.hiscoreSlot);
-		if (game.hiscoreSlot > game.hiscores.getScore(0)){
-			drawNumber(77, 7, 6, game.hiscoreSlot);
+		drawNumber(22, 7, 6, game.score);
+		if (game.score > game.hiscores.getScore(0)){
+			drawNumber(77, 7, 6, game.score);
 		}
 	}
 	
@@ -593,7 +593,7 @@ public class BoardCanvas extends FullCanvas{
 	 * Update score 
 	 */
 	public void addScore(int points){
-		game.hiscoreSlot += points;
+		game.score += points;
 		drawScore();
 	}
 	

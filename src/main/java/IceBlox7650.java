@@ -18,7 +18,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 	private final int frameMs = 50; // game update - waits x ms
 	private final int hiscoreLimit = 10; // number of high scores
 
-	// game states
+	// key codes
 	public final static char KEY_NONE = 0;
 	public final static char KEY_UP = 1;
 	public final static char KEY_DOWN = 2;
@@ -37,13 +37,13 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 	 * The pausedState and pausedFrame fields keep the interrupted state and frame so pause can
 	 * resume there.
 	 */
-	int levelNumber, hiscoreSlot, lives, state = -1, nextState, frame = 0, spareCounterC, elapsedTicks, pendingBonus, pausedState, pausedFrame, cursorPos; // cursorPos: selecting player name for hiscores
+	int levelNumber, score, lives, state = -1, nextState, frame = 0, spareCounterC, elapsedTicks, pendingBonus, pausedState, pausedFrame, cursorPos; // cursorPos: selecting player name for hiscores
 	int scrollTick, scrollStep, scrollTotal, scrollCount;
 	/**
-	 * letterPicks holds six indexes into canvas.charset. spawnPoints holds up to three (column,
+	 * letterPicks holds six indexes into canvas.charset. diamondCells holds up to three (column,
 	 * row) pairs, stored flat.
 	 */
-	int[] letterPicks = new int[6], spawnPoints = new int[6]; // letters of the high score name, block freeze points of the round
+	int[] letterPicks = new int[6], diamondCells = new int[6]; // letters of the high score name, cells of the three diamond blocks
 	int animPhase, flashPhase, panelHeight, animDelay, jumpSpeed;
 	boolean directionOnly = false;
 	volatile boolean pauseWanted; // set by pauseApp from any thread, taken by the game loop
@@ -209,8 +209,8 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 										// found grows by two per point, so found == 6 means three
 										// points have been stored. If fewer than three exist, the
 										// later entries keep whatever values they held before.
-										game.spawnPoints[found++] = i;
-										game.spawnPoints[found++] = j;
+										game.diamondCells[found++] = i;
+										game.diamondCells[found++] = j;
 										if (found == 6) break scan; // maximum of three
 										}
 									
@@ -252,7 +252,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 							if (game.animDelay-- == 0) // freeze three blocks
 								{
 								game.animDelay = 1; // skip a frame
-								for (int idx = 0; idx < 3; idx++) game.canvas.drawCell(game.spawnPoints[idx<<1], game.spawnPoints[(idx<<1)+1], game.animPhase);
+								for (int idx = 0; idx < 3; idx++) game.canvas.drawCell(game.diamondCells[idx<<1], game.diamondCells[(idx<<1)+1], game.animPhase);
 								game.animPhase = (game.animPhase == 3)?2:3; // swap between two animations
 								}
 
@@ -276,13 +276,13 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 					case 3: if (game.frame++ == 0) // level is cleared!
 							{
 							game.canvas.showBanner(70, "level clear!");
-							game.player.setDirection(1, false); // turn player
+							game.player.setDirection(Player.DOWN, false); // turn player
 							game.player.mode = 2;
 							game.canvas.playNote(5, 1); // play note
 							}
 						else if (game.frame == 50)
 							{
-							game.player.setDirection(2, false); // turn player
+							game.player.setDirection(Player.LEFT, false); // turn player
 							game.player.mode = 2;
 							}
 						else if (game.frame == 60) // time and total score
@@ -418,7 +418,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 // player got killed
 					case 6: if (game.frame++ == 0)
 							{
-							game.player.setDirection(0,false);
+							game.player.setDirection(Player.UP,false);
 							game.player.mode = 2;
 
 							if (game.lives > 0)
@@ -471,7 +471,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 							game.canvas.boardGraphics.drawRect(game.frame-1, game.frame+16-2, game.canvas.boardWidth-(game.frame<<1), game.canvas.boardHeight-16-(game.frame<<1)+1);
 							}
 						else
-							if (game.hiscoreSlot > game.hiscores.getScore(game.hiscoreLimit - 1)) game.nextState = 9; // enter hi score
+							if (game.score > game.hiscores.getScore(game.hiscoreLimit - 1)) game.nextState = 9; // enter hi score
 							else game.nextState = 10; // go to the menu
 
 						break;
@@ -481,7 +481,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 						game.canvas.createBuffer(50, 20, 0);
 						
 						game.canvas.showingText = false;
-						game.levelNumber = game.hiscoreSlot = 0;
+						game.levelNumber = game.score = 0;
 						game.lives = 2;
 						game.nextState = 4; // start playing next cycle
 						game.canvas.drawHud(); // draw hud symbols
@@ -555,7 +555,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 							for (int idx = 0; idx < 6; idx++) // get the letters
 								letters += game.canvas.charset.charAt(game.letterPicks[idx]);
 
-							game.hiscores.addScore(game.hiscoreSlot, letters); // enter the score
+							game.hiscores.addScore(game.score, letters); // enter the score
 							game.canvas.clearPlayfield();
 							game.canvas.blinking = false;
 							game.nextState = 10; // go to the info screen
@@ -917,7 +917,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 				// Only the time left over is slept. A frame that already took frameMs or longer
 				// runs the next one at once.
 				try
-					{ if (elapsed < game.frameMs) Thread.sleep(game.frameMs - (int)elapsed); }
+					{ if (elapsed < game.frameMs) Thread.sleep(game.frameMs - elapsed); }
 				catch (Exception e) {}
 
 				// The state and frame the loop goes on with are saved so state 11 can put both

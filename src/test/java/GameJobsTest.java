@@ -40,10 +40,10 @@ public class GameJobsTest extends GameHarness{
 	@Test
 	public void newGameCarvesLevelOne() throws Exception{
 		toMenu();
-		game.hiscoreSlot = 1234;
+		game.score = 1234;
 		press('1', () -> game.state != 10);
 		waitFor(() -> game.state == 4);
-		assertEquals(0, game.hiscoreSlot);
+		assertEquals(0, game.score);
 		assertEquals(0, game.levelNumber);
 		assertEquals(2, game.lives);
 		waitFor(() -> game.state == 1);
@@ -83,7 +83,7 @@ public class GameJobsTest extends GameHarness{
 		waitFor(() -> game.canvas.grid[8][ROW] == 1);
 		release();
 		assertEquals(0, game.canvas.grid[3][ROW]);
-		waitFor(() -> game.hiscoreSlot == 100);
+		waitFor(() -> game.score == 100);
 		assertFalse(game.players[1].active);
 		assertEquals(3, game.canvas.enemyCount);
 	}
@@ -101,7 +101,7 @@ public class GameJobsTest extends GameHarness{
 		release();
 		assertEquals(-1, game.canvas.spawnQueue[0][0]);
 		assertEquals(1, game.canvas.grid[4][ROW]);
-		waitFor(() -> game.hiscoreSlot == 100);
+		waitFor(() -> game.score == 100);
 	}
 
 	@Test
@@ -126,11 +126,11 @@ public class GameJobsTest extends GameHarness{
 		waitFor(() -> game.state == 2);
 		release();
 		waitFor(() -> game.state == 1);
-		assertEquals(9900, game.hiscoreSlot);
+		assertEquals(9900, game.score);
 		assertEquals(4, enemy.mode);
 		assertTrue(Player.vulnerableTicks > 0);
 		enemy.setPosition(game.player.x, game.player.y);
-		waitFor(() -> game.hiscoreSlot == 10000);
+		waitFor(() -> game.score == 10000);
 		assertFalse(enemy.active);
 		assertEquals(1, game.state);
 	}
@@ -138,7 +138,7 @@ public class GameJobsTest extends GameHarness{
 	@Test
 	public void levelClearPaysTimeBonusAndLoadsNextLevel() throws Exception{
 		clearLevelOne(19 * 20 + 10);
-		assertEquals(5000, game.hiscoreSlot);
+		assertEquals(5000, game.score);
 		assertEquals(1, game.levelNumber);
 		waitFor(() -> game.state == 1);
 		assertEquals(8, game.canvas.levelSpawnCount);
@@ -168,7 +168,7 @@ public class GameJobsTest extends GameHarness{
 		newGame();
 		layRow();
 		game.lives = 0;
-		game.hiscoreSlot = 4321;
+		game.score = 4321;
 		enemyAt(2, ROW);
 		resume();
 		waitFor(() -> game.state == 9);

@@ -87,6 +87,6 @@ public class GameRulesTest extends GameHarness{
 	@Test
 	public void levelClearAfterAMinutePaysNoTimeBonus() throws Exception{
 		clearLevelOne(60 * 20);
-		assertEquals(0, game.hiscoreSlot);
+		assertEquals(0, game.score);
 	}
 }
