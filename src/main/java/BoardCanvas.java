@@ -20,10 +20,10 @@ public class BoardCanvas extends FullCanvas{
 	boolean upPressed, downPressed, leftPressed, rightPressed, firePressed, centeredX = false, centeredY = false; //Control buttons and centering flags
 	boolean firstPaint = true; //Flag to detect first time paint() is called
 	boolean paused;
-	boolean flashing, blinkOn, blinking = false, showingText = false, textScrolling = false, spawnsExhausted, initialized = false, soundOn = false; //State flags
-	int imageSet = -1, screenWidth, screenHeight, offsetX = 0, offsetY = 1, scrollTargetX, scrollTargetY, halfWidth, halfHeight, boardWidth, boardHeight, lives, effectX, effectY, effectFrames, effectType, effectOffset, textX, textY, textOffsetX, textOffsetY, bufferWidth, bufferHeight, spareTimer, animStep, levelSpawnCount, enemyCount, playerCount, spawnInterval, spawnTimer, lastKeyCode, lastDirection = -1, stackSize, blinkCounter, blinkX, blinkY, blinkWidth, blinkHeight, tickCounter; //Board x/y coordinates, sprites, score, etc
+	boolean flashing, blinkOn, blinking = false, showingText = false, textScrolling = false, spawnsExhausted, diamondBonusUsed = false, soundOn = false; //State flags
+	int imageSet = -1, screenWidth, screenHeight, offsetX = 0, offsetY = 1, scrollTargetX, scrollTargetY, halfWidth, halfHeight, boardWidth, boardHeight, lives, effectX, effectY, effectFrames, effectType, effectOffset, textX, textY, textOffsetX, textOffsetY, bufferWidth, bufferHeight, textSpeed, animStep, levelSpawnCount, enemyCount, playerCount, speedUpInterval, speedUpTimer, lastKeyCode, lastDirection = -1, stackSize, blinkCounter, blinkX, blinkY, blinkWidth, blinkHeight, tickCounter; //Board x/y coordinates, sprites, score, etc
 	int[] scoreValues = { 100, 200, 400, 800 };
-	public Image spriteSheet, boardImage, textImage, effectImage;
+	public Image spriteSheet, boardImage, textImage, tileImage;
 	Sound noteSound, moveSound, bonusSound;
 	Graphics boardGraphics, textGraphics;
 	int[][][] cellDirs;
@@ -34,7 +34,7 @@ public class BoardCanvas extends FullCanvas{
 	/*
 	 * Constants
 	 */
-	static final int KIND_EMPTY = 0, KIND_WALL = 1, KIND_PATH = 2, KIND_BLOCK = 2, KIND_GHOST = 3, CELL_SIZE = 12, SPRITE_SIZE = 12, SPAWN_SLOTS = 16, ENEMY_COUNT = 6, LAST_ROW = 14, HUD_HEIGHT = 17, TILE_PIXELS = 20;
+	static final int KIND_EMPTY = 0, KIND_WALL = 1, KIND_DIAMOND = 2, KIND_BLOCK = 2, KIND_GHOST = 3, CELL_SIZE = 12, SPRITE_SIZE = 12, SPAWN_SLOTS = 16, SPRITE_COUNT = 6, LAST_ROW = 14, HUD_HEIGHT = 17, TILE_PIXELS = 20;
 	
 	/*
 	 * Constructor
@@ -76,7 +76,7 @@ public class BoardCanvas extends FullCanvas{
 	 */
 	public void activateCorners(){
 		// Each row lists four candidate cells (col,row pairs) near one corner, tried in order; the
-		// first one that is not KIND_PATH is used.
+		// first one that is not KIND_DIAMOND is used.
 		int[][] spawnCells = {
 				{ 0, 0, 0, 1, 1, 0, 1, 1 },
 				{ 12, 0, 12, 1, 11, 0, 11, 1 },
@@ -93,7 +93,7 @@ public class BoardCanvas extends FullCanvas{
 			for (int j = 0; j < 8; j += 2){
 				int col = spawnCells[i][j];
 				int row = spawnCells[i][j + 1];
-				if (grid[col][row] != KIND_PATH){
+				if (grid[col][row] != KIND_DIAMOND){
 					setCell(col, row, KIND_EMPTY);
 					game.players[i + 1].setPosition(col * CELL_SIZE, row * CELL_SIZE);
 					game.players[i + 1].hatchStep = 6;
@@ -153,7 +153,7 @@ public class BoardCanvas extends FullCanvas{
 			Player.vulnerableTicks--;
 			if (Player.vulnerableTicks == 0){
 				//Set the enemies moving again
-				for (int i = 1; i < ENEMY_COUNT - 1; i++){
+				for (int i = 1; i < SPRITE_COUNT - 1; i++){
 					game.players[i].moving = true;
 					// Restores enemies to the current speed level Player.speedLevel, ending the
 					// vulnerable state marked by mode 4.
@@ -163,7 +163,7 @@ public class BoardCanvas extends FullCanvas{
 		}
 		
 		//Hit detection with enemies
-		for (int i = 1; i < ENEMY_COUNT - 1; i++){
+		for (int i = 1; i < SPRITE_COUNT - 1; i++){
 			//If within range 
 			if (game.players[i].active && Math.abs(game.player.x - game.players[i].x) < (CELL_SIZE >> 1) && Math.abs(game.player.y - game.players[i].y) < (CELL_SIZE >> 1)){
 				// Both distances must be under half a cell (6 pixels) to count as a hit.
@@ -181,13 +181,13 @@ public class BoardCanvas extends FullCanvas{
 		}
 		
 		//Rate at which enemy speed increases
-		if (spawnTimer++ > spawnInterval){
-			spawnTimer = 0;
+		if (speedUpTimer++ > speedUpInterval){
+			speedUpTimer = 0;
 			// Speed level caps at 2, so speed doubles at most twice, 1 to 4.
 			if (Player.speedLevel < 2){
 				Player.speedLevel++;
 				Player.speed *= 2;
-				for (int i = 1; i < ENEMY_COUNT - 1; i++){
+				for (int i = 1; i < SPRITE_COUNT - 1; i++){
 					// Enemies at the previous level move up with it; vulnerable ones at 4 are
 					// untouched.
 					if (game.players[i].mode == (Player.speedLevel - 1)) game.players[i].mode++;
@@ -214,7 +214,7 @@ public class BoardCanvas extends FullCanvas{
 		int slot = 1;
 		// Slots 1..4 only. If none has hatchStep 0, the queued spawn is still consumed without
 		// adding an enemy.
-		while (slot < ENEMY_COUNT - 1){
+		while (slot < SPRITE_COUNT - 1){
 			if (game.players[slot].hatchStep != 0){
 				slot++;
 				continue;
@@ -282,10 +282,10 @@ public class BoardCanvas extends FullCanvas{
 	/*
 	 * Loads the cell tile image for the current level
 	 */
-	public void loadEffectImage(){
+	public void loadTileImage(){
 		System.gc();
 		try{
-			effectImage = Image.createImage("/e" + game.levelNumber % 5 + ".png");
+			tileImage = Image.createImage("/e" + game.levelNumber % 5 + ".png");
 		}
 		catch (IOException e){}		
 	}
@@ -331,13 +331,13 @@ public class BoardCanvas extends FullCanvas{
 		// Level 0 gives 7 spawns, rising by one per level up to 14; this stays within the 16 queue
 		// slots.
 		levelSpawnCount = game.levelNumber < 8 ? game.levelNumber + 7 : 14;
-		initialized = false;
+		diamondBonusUsed = false;
 		spawnsExhausted = false;
 		stackSize = 0;
 		drawScore();
 		drawLives();
 		resetInput();
-		loadEffectImage();
+		loadTileImage();
 		
 		//Create maze
 		for (row = 0; row < 15; row++){
@@ -366,14 +366,14 @@ public class BoardCanvas extends FullCanvas{
 			// Always an odd column: random 0..5 shifted left and plus one gives 1,3,..,11, inside
 			// the 13 columns. The row search wraps at 15 and tries every row once; if no wall is
 			// found the slot keeps column set but row stays from a previous level.
-			spawnQueue[i][0] = (Math.abs(random.nextInt()) % ENEMY_COUNT << 1) + 1;
+			spawnQueue[i][0] = (Math.abs(random.nextInt()) % 6 << 1) + 1;
 			row = Math.abs(random.nextInt()) % 15;
 			for (int j = 0; j < 15; j++){
 				if (grid[spawnQueue[i][0]][row] == KIND_WALL){
 					spawnQueue[i][1] = row;
 					// Marks the cell in the grid only, without drawing, so the special-block pass
 					// below and later spawns skip it as a non-wall.
-					grid[spawnQueue[i][0]][row] = ENEMY_COUNT + 3;
+					grid[spawnQueue[i][0]][row] = 9;
 					break;
 				} 
 				if (++row == 15) row = 0;
@@ -381,11 +381,11 @@ public class BoardCanvas extends FullCanvas{
 		}
 		//Puts special blocks at random wall cells in odd columns
 		for (i = 0; i < 3; i++){
-			col = (Math.abs(random.nextInt()) % ENEMY_COUNT << 1) + 1;
+			col = (Math.abs(random.nextInt()) % 6 << 1) + 1;
 			row = Math.abs(random.nextInt()) % 15;
 			for (int j = 0; j < 15; j++){
 				if (grid[col][row] == KIND_WALL){
-					setCell(col, row, KIND_PATH);
+					setCell(col, row, KIND_DIAMOND);
 					break;
 				}
 				if (++row == 15) row = 0;
@@ -419,16 +419,16 @@ public class BoardCanvas extends FullCanvas{
 	public void resetLevel(){
 		enemyCount = 0;
 		Player.vulnerableTicks = 0;
-		spawnTimer = 0;
+		speedUpTimer = 0;
 		// Level 0 gives 550 ticks, each level 50 fewer, down to 50 at level 10; above 10 it stays
 		// at 50.
-		spawnInterval = game.levelNumber > 10 ? 50 : 550 - game.levelNumber * 50;
+		speedUpInterval = game.levelNumber > 10 ? 50 : 550 - game.levelNumber * 50;
 		Player.speedLevel = 0;
 		Player.speed = 1;
-		// Slots 0..ENEMY_COUNT-1 are reset here; slot 0 is game.player's array entry (paint
+		// Slots 0..SPRITE_COUNT-1 are reset here; slot 0 is game.player's array entry (paint
 		// offsets follow players[0]), slots 1..4 are enemies and slot 5 is checked against enemies
 		// in paint().
-		for (int i = 0; i < ENEMY_COUNT; i++) game.players[i].reset();
+		for (int i = 0; i < SPRITE_COUNT; i++) game.players[i].reset();
 		// The player starts at x 72 (column 6); y is 84 (row 7) when that centre cell was carved
 		// empty, otherwise 96 (row 8).
 		game.player.setPosition(72, grid[6][LAST_ROW >> 1] == KIND_EMPTY ? 84 : 96);
@@ -447,9 +447,8 @@ public class BoardCanvas extends FullCanvas{
 		for (int i = 0; i < 4; i++){
 			switch (cellDirs[col][row][i]){
 				case 0:
-					// Bound uses LAST_ROW (14) minus 2, so col+2 stays at most 12, the last column
-					// index of the 13-wide grid.
-					if (col < LAST_ROW - 2 && grid[col + 2][row] == KIND_WALL){
+					// col + 2 stays at most 12, the last column index of the 13-wide grid.
+					if (col < 12 && grid[col + 2][row] == KIND_WALL){
 						grid[col + 1][row] = 0;
 						fillStack[stackSize][0] = col + 1;
 						fillStack[stackSize++][1] = row;
@@ -505,7 +504,7 @@ public class BoardCanvas extends FullCanvas{
 	 */
 	private void drawLives(){
 		int i;
-		boardGraphics.setColor(0);;
+		boardGraphics.setColor(0);
 		for (i = 0; i < 3; i++){
 			boardGraphics.setClip(boardWidth - 4 - (i + 1) * SPRITE_SIZE, 2, SPRITE_SIZE, SPRITE_SIZE);
 			if (i < game.lives) boardGraphics.drawImage(spriteSheet, boardWidth - 4 - (i + 1) * SPRITE_SIZE - SPRITE_SIZE, 2, Graphics.LEFT | Graphics.TOP);
@@ -563,7 +562,7 @@ public class BoardCanvas extends FullCanvas{
 			boardGraphics.setColor(0);
 			boardGraphics.fillRect(CELL_SIZE * col + (SPRITE_SIZE >> 1), CELL_SIZE * row + CELL_SIZE + 4, SPRITE_SIZE, SPRITE_SIZE);
 		}
-		else boardGraphics.drawImage(effectImage, CELL_SIZE * (col - kind) + (SPRITE_SIZE >> 1), CELL_SIZE * row + CELL_SIZE + 4 - (SPRITE_SIZE << 1), Graphics.LEFT | Graphics.TOP);
+		else boardGraphics.drawImage(tileImage, CELL_SIZE * (col - kind) + (SPRITE_SIZE >> 1), CELL_SIZE * row + CELL_SIZE + 4 - (SPRITE_SIZE << 1), Graphics.LEFT | Graphics.TOP);
 	}
 	
 	/*
@@ -651,9 +650,9 @@ public class BoardCanvas extends FullCanvas{
 		 * Draws player sprite, blocks, and other characters as long as they are active
 		 */
 		if (game.state != 11){
-			for (i = 0; i < ENEMY_COUNT; i++){
+			for (i = 0; i < SPRITE_COUNT; i++){
 				if (game.players[i].active){
-					if (i > 0 && i < ENEMY_COUNT - 1 && game.players[i].hatchStep < 6){
+					if (i > 0 && i < SPRITE_COUNT - 1 && game.players[i].hatchStep < 6){
 						setCell(game.players[i].x / CELL_SIZE, game.players[i].y / CELL_SIZE, game.players[i].hatchStep + 3);
 						// Each enemy advances its appearance step only on frames where frame % 8
 						// equals its slot, staggering them; at 6 it becomes a live sprite.
@@ -665,9 +664,9 @@ public class BoardCanvas extends FullCanvas{
 					}
 					else{
 						game.players[i].paint(graphics);
-						if (i == ENEMY_COUNT - 1){
-							for (int j = 1; j < ENEMY_COUNT - 1; j++){
-								if (Math.abs(game.players[ENEMY_COUNT - 1].x - game.players[j].x) < CELL_SIZE && Math.abs(game.players[ENEMY_COUNT - 1].y - game.players[j].y) < CELL_SIZE && !game.players[j].dead){
+						if (i == SPRITE_COUNT - 1){
+							for (int j = 1; j < SPRITE_COUNT - 1; j++){
+								if (Math.abs(game.players[SPRITE_COUNT - 1].x - game.players[j].x) < CELL_SIZE && Math.abs(game.players[SPRITE_COUNT - 1].y - game.players[j].y) < CELL_SIZE && !game.players[j].dead){
 									game.players[j].die();
 								}
 							}
@@ -685,7 +684,7 @@ public class BoardCanvas extends FullCanvas{
 				effectX = boardWidth - 30;
 			}
 			graphics.setClip(Player.offsetX + effectX, Player.offsetY + effectY, SPRITE_SIZE << 1, 14);
-			graphics.drawImage(spriteSheet, Player.offsetX + effectX - (effectType * (SPRITE_SIZE << 1) + 100), Player.offsetY + effectY - effectOffset, 20);
+			graphics.drawImage(spriteSheet, Player.offsetX + effectX - (effectType * (SPRITE_SIZE << 1) + 100), Player.offsetY + effectY - effectOffset, Graphics.LEFT | Graphics.TOP);
 			// Alternates between two sprite rows every frame for the flashing look over 8 frames.
 			effectOffset = effectOffset == SPRITE_SIZE << 1? SPRITE_SIZE * 3 + 2 : SPRITE_SIZE << 1;
 			effectY--;
@@ -708,8 +707,8 @@ public class BoardCanvas extends FullCanvas{
 			}
 			// Clip is kept below the HUD and trimmed where the banner would pass the board's right
 			// edge.
-			graphics.setClip(textX < 0 ? offsetX : textX + offsetX, textY < HUD_HEIGHT - 1 ? offsetY + HUD_HEIGHT - 1 : offsetY + textY, offsetX + textX + bufferWidth > boardWidth != false ? bufferWidth - (offsetX + textX + bufferWidth - boardWidth) : bufferWidth, bufferHeight);
-			graphics.drawImage(textImage, offsetX + textX - textOffsetX, offsetY + textY - textOffsetY, 20);
+			graphics.setClip(textX < 0 ? offsetX : textX + offsetX, textY < HUD_HEIGHT - 1 ? offsetY + HUD_HEIGHT - 1 : offsetY + textY, offsetX + textX + bufferWidth > boardWidth ? bufferWidth - (offsetX + textX + bufferWidth - boardWidth) : bufferWidth, bufferHeight);
+			graphics.drawImage(textImage, offsetX + textX - textOffsetX, offsetY + textY - textOffsetY, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if (blinking){

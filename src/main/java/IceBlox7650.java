@@ -215,7 +215,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 										}
 									
 							game.canvas.startBlink(6 + 16, 16 - 80, 24, 7);
-							game.canvas.initialized = true; // need that to repaint canvas
+							game.canvas.diamondBonusUsed = true; // the bonus comes once a level
 							
 							// spawn the players
 							for (int idx = 1; idx < 5; idx ++)
@@ -574,7 +574,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 
 							game.canvas.loadSpriteSheet(0);
 
-							game.canvas.effectImage = null; // free effect image
+							game.canvas.tileImage = null; // free tile image
 
 							game.player.setPosition(game.canvas.scrollTargetX, game.canvas.scrollTargetY);
 							game.canvas.resetInput();
@@ -599,7 +599,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 							game.canvas.textY = -25;
 							game.canvas.textOffsetX = 6 * 9; // text out in the middle
 							game.canvas.bufferWidth = 54 + 36;
-							game.canvas.spareTimer = 1;
+							game.canvas.textSpeed = 1;
 							game.canvas.showingText = true;
 							game.canvas.clearPlayfield();
 							}
@@ -607,10 +607,10 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 							{
 							// Simple gravity: the speed grows by 2 each frame and is halved when
 							// applied. Below y = 30 it is reversed once, which gives the bounce.
-							game.canvas.textY += game.canvas.spareTimer >> 1;
+							game.canvas.textY += game.canvas.textSpeed >> 1;
 							
-							if (game.canvas.spareTimer > 0 && game.canvas.textY > 30) game.canvas.spareTimer = -game.canvas.spareTimer; // aufprall auf wiese
-							game.canvas.spareTimer += 2;
+							if (game.canvas.textSpeed > 0 && game.canvas.textY > 30) game.canvas.textSpeed = -game.canvas.textSpeed; // aufprall auf wiese
+							game.canvas.textSpeed += 2;
 
 							if (game.canvas.textY < 15) game.canvas.textY += 2;
 							}
@@ -621,17 +621,17 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 
 							// bring up the second part of the logo
 							game.canvas.textX = (game.canvas.boardWidth-144)/2;
-							game.canvas.spareTimer = 1;
+							game.canvas.textSpeed = 1;
 							game.canvas.textY = -25;
 							game.canvas.textOffsetX = game.canvas.textOffsetY = 0;
 							game.canvas.bufferWidth = 54;
 							}
 						else if (game.frame < 58)
 							{
-							game.canvas.textY += game.canvas.spareTimer >> 1;
+							game.canvas.textY += game.canvas.textSpeed >> 1;
 							
-							if (game.canvas.spareTimer > 0 && game.canvas.textY > 30) game.canvas.spareTimer = -game.canvas.spareTimer; // aufprall auf wiese
-							game.canvas.spareTimer += 2;
+							if (game.canvas.textSpeed > 0 && game.canvas.textY > 30) game.canvas.textSpeed = -game.canvas.textSpeed; // aufprall auf wiese
+							game.canvas.textSpeed += 2;
 
 							if (game.canvas.textY < 15) game.canvas.textY += 2;
 							}
@@ -648,7 +648,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 							// configure the text area as a small playfield
 							game.canvas.textX = game.canvas.boardWidth-4; game.canvas.textY = 90;
 							game.canvas.bufferHeight = height;
-							game.canvas.spareTimer = -2;
+							game.canvas.textSpeed = -2;
 
 							game.scrollTick = game.scrollStep = game.scrollTotal = 0; game.scrollCount = -8;
 							}
@@ -670,11 +670,11 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 									// frame.
 									game.scrollCount = (game.scrollTotal == 128)? -200:0;
 									game.canvas.textGraphics.drawImage(game.canvas.spriteSheet, -game.scrollTotal, 0, Graphics.LEFT|Graphics.TOP);
-									game.canvas.spareTimer = (game.scrollTotal == 128)?-3:0;
+									game.canvas.textSpeed = (game.scrollTotal == 128)?-3:0;
 									}
 								}
 
-							game.canvas.textX += game.canvas.spareTimer;
+							game.canvas.textX += game.canvas.textSpeed;
 							}
 						else if (game.frame == 224)
 							{

@@ -368,9 +368,9 @@ public void update()
                                  else if(mode == 2) 
                                  {
                 	                // Forms a line of three type-2 tiles through the landing cell,
-                	                // checked on both axes. If the level is not yet initialized,
+                	                // checked on both axes. If the level has not used its diamond bonus,
                 	                // this sets game.nextState to 2.
-                	                if((!level.initialized && (
+                	                if((!level.diamondBonusUsed && (
                                                 (gridX > 1 && level.grid[gridX-1][gridY] == 2 && level.grid[gridX-2][gridY] == 2) || 
                                                 (gridX > 0 && gridX < 12 && level.grid[gridX-1][gridY] == 2 && level.grid[gridX+1][gridY] == 2) || 
                                                 (gridX < 11 && level.grid[gridX+1][gridY] == 2 && level.grid[gridX+2][gridY] == 2) || 
@@ -523,11 +523,11 @@ protected void paint(final Graphics graphics)
 
     	graphics.setClip(x + offsetX, y + offsetY, spriteWidth, spriteHeight);
         
-    	if(playerId < 5) graphics.drawImage(playerId == 0 ? level.spriteSheet : level.effectImage, 
+    	if(playerId < 5) graphics.drawImage(playerId == 0 ? level.spriteSheet : level.tileImage, 
                                             x + offsetX - direction*spriteWidth - mode*(spriteWidth<<2),
                                             y + offsetY - frame*spriteHeight,
                                             Graphics.LEFT|Graphics.TOP);
-    	else graphics.drawImage(playerId == 0 ? level.spriteSheet : level.effectImage, 
+    	else graphics.drawImage(playerId == 0 ? level.spriteSheet : level.tileImage, 
                                 x + offsetX - mode*spriteWidth, 
                                 y + offsetY - (spriteHeight<<1), 
                                 Graphics.LEFT|Graphics.TOP);

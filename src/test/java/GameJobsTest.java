@@ -110,7 +110,7 @@ public class GameJobsTest extends GameHarness{
 		waitFor(() -> game.players[1].hatchStep == 6);
 		Player enemy = game.players[1];
 		waitFor(() -> enemy.targetX == game.player.x / 12 * 12 && enemy.targetY == game.player.y / 12 * 12);
-		game.canvas.spawnInterval = 0;
+		game.canvas.speedUpInterval = 0;
 		waitFor(() -> Player.speed == 4 && Player.speedLevel == 2);
 		enemy.setPosition(game.player.x, game.player.y);
 		waitFor(() -> game.state == 6);

@@ -75,7 +75,7 @@ public class GameRulesTest extends GameHarness{
 	public void diamondBonusStartsOnlyOnceALevel() throws Exception{
 		newGame();
 		layRow(2, 0, 0, 0, 0, 2, 2, 1);
-		game.canvas.initialized = true;
+		game.canvas.diamondBonusUsed = true;
 		resume();
 		press(fire());
 		waitFor(() -> game.canvas.grid[7][ROW] == 2);
