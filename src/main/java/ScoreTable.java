@@ -4,11 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -18,13 +15,13 @@ import javax.microedition.rms.RecordStore;
 public class ScoreTable
 {
         /**
-         * The scores, names and loaded arrays are parallel; index 0 is the best rank, and they
+         * The scores, names and confirmed arrays are parallel; index 0 is the best rank, and they
          * always move together.
          */
         int[] scores;
         String[] names;
         
-        private boolean[] loaded;
+        private boolean[] confirmed;
 
         private String gameId;
         private int maxScores;
@@ -55,14 +52,14 @@ public class ScoreTable
                 scores = new int[this.maxScores];
                 names = new String[this.maxScores];
                 
-                loaded = new boolean[this.maxScores];
+                confirmed = new boolean[this.maxScores];
                 
                 for(int i=0; i<this.maxScores; i++) 
                 {
                         scores[i] = 0;
                         names[i] = defaultName;
                         
-                        loaded[i] = false;
+                        confirmed[i] = false;
                 }
                 
                 RecordStore recStore = null;
@@ -85,7 +82,7 @@ public class ScoreTable
                                         scores[i] = statsIn.readInt();
                                         names[i] = statsIn.readUTF();
                                         
-                                        loaded[i] = statsIn.readBoolean();
+                                        confirmed[i] = statsIn.readBoolean();
                                 }
                                 
                                 statsIn.close();
@@ -100,7 +97,7 @@ public class ScoreTable
                                         statsOut.writeInt(scores[i]);
                                         statsOut.writeUTF(names[i]);
                                         
-                                        statsOut.writeBoolean(loaded[i]);
+                                        statsOut.writeBoolean(confirmed[i]);
                                 }
 
                                 statsOut.close();
@@ -136,7 +133,7 @@ public class ScoreTable
          * Puts the score above the first entry it strictly beats, pushes lower ranks down one
          * place and drops the last. Equal scores keep the older entry higher. For example, adding
          * 50 to 90,50,20 gives 90,50,50 with the new entry at rank 2. The new entry starts as not
-         * loaded. Scores of zero or less change nothing, but the table is still written back to
+         * confirmed. Scores of zero or less change nothing, but the table is still written back to
          * storage.
          */
         public void addScore(final int score, final String name)
@@ -152,13 +149,13 @@ public class ScoreTable
                                         scores[j] = scores[j-1];
                                         names[j] = names[j-1];
                                         
-                                        loaded[j] = loaded[j-1];
+                                        confirmed[j] = confirmed[j-1];
                                 }
 
                                 scores[i] = score;
                                 names[i] = name;
                                 
-                                loaded[i] = false;
+                                confirmed[i] = false;
 
                                 break;
                           }
@@ -180,7 +177,7 @@ public class ScoreTable
                                         statsOut.writeInt(scores[i]);
                                         statsOut.writeUTF(names[i]);
                                         
-                                        statsOut.writeBoolean(loaded[i]);
+                                        statsOut.writeBoolean(confirmed[i]);
                                 }
 
                                 statsOut.close();
@@ -251,7 +248,7 @@ public class ScoreTable
                         //-- Only the first score not yet confirmed by the server is sent --//
                         for(int i=0; i<scoreTable.maxScores; i++) 
                         {
-                                if(!scoreTable.loaded[i]) 
+                                if(!scoreTable.confirmed[i]) 
                                 {
                                         postData += "&score" + n + "=" + scoreTable.scores[i] + "&name" + (n++) + "=" + scoreTable.encode(scoreTable.names[i]);
                                         
@@ -273,13 +270,13 @@ public class ScoreTable
                                 
                                 http.setRequestMethod(HttpConnection.GET);
                                 
-                                is = ((InputConnection)http).openInputStream();
+                                is = http.openInputStream();
 
                                 if(http.getResponseCode() == HttpConnection.HTTP_OK) 
                                 {
                                         // getLength gives -1 when the length is unknown. In that
                                         // case the body is read byte by byte until end of stream.
-                                        int length = (int)((ContentConnection)http).getLength();
+                                        int length = (int)http.getLength();
                                         byte[] data;
                           
                                         if(length > 0) 
@@ -326,11 +323,11 @@ public class ScoreTable
                                                 catch(NumberFormatException e) 
                                                 {
                                                         // A score line that does not parse becomes 0, but
-                                                        // the rank is still marked loaded.
+                                                        // the rank is still marked confirmed.
                                                         scoreTable.scores[index] = 0;
                                                 }
                                                 
-                                                scoreTable.loaded[index] = true;
+                                                scoreTable.confirmed[index] = true;
                                                 
                                                 p = scoreEnd;
                                          }
@@ -342,7 +339,7 @@ public class ScoreTable
 
                                 if(is != null) is.close();  
 
-                                if(http != null) ((Connection)http).close();  
+                                if(http != null) http.close();  
        
                                 // idle is reset only after a clean finish. A failure is caught
                                 // below, closes what was opened and also sets it back to true.
@@ -351,7 +348,7 @@ public class ScoreTable
                         catch(final Throwable t) 
                         {
                                 try { if(is != null) is.close(); } catch(final Exception e) {}
-                                try { if(http != null) ((Connection)http).close(); } catch(final Exception e) {}
+                                try { if(http != null) http.close(); } catch(final Exception e) {}
                                 idle = true;
                         }
                 }

@@ -26,9 +26,9 @@ public class HighScoresTest extends GameHarness{
 	}
 
 	static boolean[] confirmed(ScoreTable table) throws Exception{
-		Field loaded = ScoreTable.class.getDeclaredField("loaded");
-		loaded.setAccessible(true);
-		return (boolean[])loaded.get(table);
+		Field confirmed = ScoreTable.class.getDeclaredField("confirmed");
+		confirmed.setAccessible(true);
+		return (boolean[])confirmed.get(table);
 	}
 
 	static String serverTable(String game) throws Exception{
