@@ -841,7 +841,7 @@ public class IceBlox7650 extends MIDlet implements CommandListener
 							game.canvas.drawText((game.canvas.boardWidth-14*5)/2, 17*2, 0, "synchronizing");
 
 							game.canvas.drawText((game.canvas.boardWidth-14*5)/2, 8*10, 1, "connecting to");
-			    			game.canvas.drawText((game.canvas.boardWidth-19*4)/2, 86, 1, "hiscore " + "server");
+			    			game.canvas.drawText((game.canvas.boardWidth-19*4)/2, 86, 1, "hiscore server");
 			    			game.canvas.drawText((game.canvas.boardWidth-14*5)/2, 92, 1, "please wait...");
 							}
 						else if (game.frame == 1000+2) game.hiscores.submit(); // synchronize the high scores
