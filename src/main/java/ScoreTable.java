@@ -70,7 +70,7 @@ public class ScoreTable
                         // getNextRecordID above 1 means a record has been added before. Record 1
                         // is then taken to hold exactly maxScores entries of int, UTF name and
                         // boolean. A table saved with a smaller maxScores ends the read early, and
-                        // the exception keeps whatever was read so far and closes the store.
+                        // the exception keeps whatever was read so far.
                         if(recStore.getNextRecordID() > 1) 
                         {
                                 final byte[] bytes = recStore.getRecord(1);
@@ -107,10 +107,11 @@ public class ScoreTable
                                 // setRecord use later.
                                 recStore.addRecord(bytes, 0, bytes.length);
                           }
-                          
-                          recStore.closeRecordStore();
                 }
                 catch(final Exception e) 
+                {
+                }
+                finally
                 {
                         try { if(recStore != null) recStore.closeRecordStore(); } catch(final Exception x) {}
                 }
@@ -336,17 +337,14 @@ public class ScoreTable
                                          // server's table to record storage.
                                          scoreTable.addScore(0, "");
                                 }
-
-                                if(is != null) is.close();  
-
-                                if(http != null) http.close();  
-       
-                                // idle is reset only after a clean finish. A failure is caught
-                                // below, closes what was opened and also sets it back to true.
-                                idle = true;
                         }
                         catch(final Throwable t) 
                         {
+                        }
+                        finally
+                        {
+                                // After a clean finish or a failure alike, what was opened is
+                                // closed and idle is set back to true.
                                 try { if(is != null) is.close(); } catch(final Exception e) {}
                                 try { if(http != null) http.close(); } catch(final Exception e) {}
                                 idle = true;
